@@ -442,7 +442,7 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
         try {
             // Base64 X.509 public key used to check purchase signatures. It is passed unchanged to
             // verifyPurchase.
-            String base64Key ="MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAgoVSKZaSRFN6nR3sajHANH2mUwOGb4oNWPzphzcbxGJWHHWtaVj6ZcAW+d8zJHvN/YyRcPLa9N1bRT1a/Nc3mGfWkBKd9YM8Jwq5LTUhkgAxsTWNRl4rt+uBJSsL3PZFBlZgsjjvHSU8V+swTmP6r9sgYi4oYI/ocMm6Vunuex2NPhkG/jh7ETLkUDGJZEy1QYfEipZGFEau5H+Y3wcVAAf5D2QUWSTRbqRH/GstpZbqU2WuD52V2S/9qvtkhwNvKvbd1akr70gD55qkHinBk/TzHLJE8iJ83XS8DTadw1fpcZTnuOTPCIxxDqDjgakmZZdk0ZOR/1t02E57wzDhoQIDAQAB";
+            String base64Key = Constants.BASE64_PUBLIC_KEY;
 
             return verifyPurchase(base64Key, signedData, signature);
         } catch (IOException e) {
