@@ -1269,10 +1269,6 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
             // Percent slope from A to here: rise over ellipsoidal distance. A 0.5 m rise over 25 m
             // gives 2%.
             GradeControl_BPointSlope = (float) ((CurrentElevation - GradeControl_APointElevation) / TempDistance * 100);
-            // A captured downhill slope is floored at 0. Manual entry accepts -100 to 100.
-            if (GradeControl_BPointSlope < 0) {
-                GradeControl_BPointSlope = 0;
-            }
             // Stored in degrees, from 0 up to but not including 360.
             GradeControl_BPointHeading = (float)TempHeading;
             SaveGradeControlSettings();
@@ -2637,12 +2633,11 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
                 return NegSign + "0' " + inches +"." +decimalByTen+"\"";
             }
         } else {
-            // Above one foot the tenths are dropped, and the two-digit-inch form has no inch mark:
-            // "4' 11".
+            // Above one foot the tenths are dropped: "4' 11\"".
             if(inches < 10) {
                 return NegSign + feet + "' " + inches + "\"";
             } else{
-                return NegSign+feet+"' "+inches;
+                return NegSign+feet+"' "+inches+"\"";
             }
         }
     }

@@ -94,6 +94,7 @@ public class NTRIPService extends Service {
         boolean hasReceiver = receiver.equals("bluetooth") || receiver.equals("tcp");
         boolean hasCaster = prefs.getString("networkprotocol", "none").equals("ntripv1");
         fix = hasReceiver ? getString(R.string.connecting) : "No receiver";
+        SendStatus();
         if (hasReceiver) StartThread(() -> RunReceiver(prefs, receiver));
         if (hasCaster) StartThread(() -> RunCaster(prefs));
         if (!hasReceiver && !hasCaster) {

@@ -73,8 +73,8 @@ public class AppHost {
     /** Runs what is due on the main looper, and starts or stops the service as the activity asks. */
     public void Pump() {
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(app).getNextStartedService();
-        if (started != null) {
+        // Robolectric records a startForegroundService twice: each record goes to the same service.
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             service.withIntent(started).startCommand(0, 1);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +20,12 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTest {
 
     AppHost host;
+
+    // The running flag is static: a service a test leaves running is stopped here.
+    @After
+    public void StopService() {
+        if (NTRIPService.isRunning()) host.service.destroy();
+    }
 
     static SharedPreferences Prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
@@ -34,7 +41,7 @@ public abstract class AppTest {
         while (true) {
             host.Pump();
             if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out; log: " + Text(R.id.textLog), System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
     }
