@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The app's start (README). Robolectric is the app's host here; this class does the host's part and
@@ -72,7 +73,8 @@ public class AppHost {
 
     /** Runs what is due on the main looper, and starts or stops the service as the activity asks. */
     public void Pump() {
-        shadowOf(Looper.getMainLooper()).idle();
+        // The main looper's clock moves on too, so the screen is laid out and drawn.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         // Robolectric records a startForegroundService twice: each record goes to the same service.
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             service.withIntent(started).startCommand(0, 1);
