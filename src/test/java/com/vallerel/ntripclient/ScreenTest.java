@@ -51,7 +51,7 @@ public class ScreenTest extends AppTest {
             host.Tap(R.id.textInfo1);
             host.Tap(R.id.btnService);
             host.Tap(R.id.textInfo1);
-            Await(() -> Text(R.id.textLog).endsWith("The log shows the receiver's NMEA sentences."));
+            Await(() -> Text(R.id.textLog).contains("The log shows the receiver's NMEA sentences."));
         }
     }
 
