@@ -29,6 +29,12 @@ public class PanelsTest extends AppTest {
         return host.activity.findViewById(id).getVisibility();
     }
 
+    // Long-clicks the panel, then presses a button of each dialog in turn.
+    void Dialogs(int panel, int... buttons) {
+        LongClick(panel);
+        for (int button : buttons) Press(button);
+    }
+
     void Type(String text) {
         ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(text);
         Press(BUTTON_POSITIVE);
@@ -58,10 +64,7 @@ public class PanelsTest extends AppTest {
     @Test
     public void gradeControlShowsTheDifferenceFromTheAPointWithItsArrows() throws Exception {
         OpenPanel("PremiumEnableGradeControl=true;PremiumUnits=0", R.id.RelativeLayoutGradeControl);
-        LongClick(R.id.RelativeLayoutGradeControl);
-        Press(BUTTON_POSITIVE); // Edit
-        Press(BUTTON_POSITIVE); // A Point Elevation
-        Press(BUTTON_POSITIVE); // Use Current Location
+        Dialogs(R.id.RelativeLayoutGradeControl, BUTTON_POSITIVE, BUTTON_POSITIVE, BUTTON_POSITIVE); // Edit, A Point Elevation, Use Current Location
         host.activity.GradeControl_APointElevation = 0;
         Resume("");
         assertEquals(100f, host.activity.GradeControl_APointElevation, 0);
@@ -89,15 +92,9 @@ public class PanelsTest extends AppTest {
     @Test
     public void gradeControlReadsZeroAtADownhillBPointCapturedHere() throws Exception {
         OpenPanel("PremiumEnableGradeControl=true;PremiumUnits=0;GradeControl_AllowSlope=1", R.id.RelativeLayoutGradeControl);
-        LongClick(R.id.RelativeLayoutGradeControl);
-        Press(BUTTON_POSITIVE); // Edit
-        Press(BUTTON_POSITIVE); // A Point
-        Press(BUTTON_POSITIVE); // Use Current Location
+        Dialogs(R.id.RelativeLayoutGradeControl, BUTTON_POSITIVE, BUTTON_POSITIVE, BUTTON_POSITIVE); // Edit, A Point, Use Current Location
         Status("RTK", 45, EAST_25, 99.5f, 0, 0);
-        LongClick(R.id.RelativeLayoutGradeControl);
-        Press(BUTTON_POSITIVE); // Edit
-        Press(BUTTON_NEUTRAL); // B Point
-        Press(BUTTON_POSITIVE); // Use Current Location
+        Dialogs(R.id.RelativeLayoutGradeControl, BUTTON_POSITIVE, BUTTON_NEUTRAL, BUTTON_POSITIVE); // Edit, B Point, Use Current Location
         Status("RTK", 45, EAST_25, 99.5f, 0, 0);
         assertTrue(Text(R.id.textGradeControl), Text(R.id.textGradeControl).matches("-?0\\.000m"));
     }
@@ -105,10 +102,7 @@ public class PanelsTest extends AppTest {
     @Test
     public void feetAndInchesEndWithTheInchMark() throws Exception {
         OpenPanel("PremiumEnableGradeControl=true;PremiumUnits=2", R.id.RelativeLayoutGradeControl);
-        LongClick(R.id.RelativeLayoutGradeControl);
-        Press(BUTTON_POSITIVE); // Edit
-        Press(BUTTON_POSITIVE); // A Point Elevation
-        Press(BUTTON_POSITIVE); // Use Current Location
+        Dialogs(R.id.RelativeLayoutGradeControl, BUTTON_POSITIVE, BUTTON_POSITIVE, BUTTON_POSITIVE); // Edit, A Point Elevation, Use Current Location
         Status("RTK", 45, -93, 101.5f, 0, 0);
         assertEquals("4' 11\"", Text(R.id.textGradeControl));
     }
@@ -116,9 +110,7 @@ public class PanelsTest extends AppTest {
     @Test
     public void tapeMeasureFromTheAPoint() throws Exception {
         OpenPanel("PremiumEnableTapeMeasure=true;PremiumUnits=0", R.id.LinearLayoutTapeMeasure);
-        LongClick(R.id.LinearLayoutTapeMeasure);
-        Press(BUTTON_POSITIVE); // Edit
-        Press(BUTTON_POSITIVE); // Use Current Location
+        Dialogs(R.id.LinearLayoutTapeMeasure, BUTTON_POSITIVE, BUTTON_POSITIVE); // Edit, Use Current Location
         Status("RTK", 45.00026995, -92.999492687, 101.5f, 0, 0);
         assertEquals("50.000m\n53.037°\n1.500m\n3.00%", Text(R.id.textTapeMeasureR));
 
@@ -131,10 +123,7 @@ public class PanelsTest extends AppTest {
     @Test
     public void gridNavigationFindsTheNearestPoint() throws Exception {
         OpenPanel("PremiumEnableGridNav=true;PremiumUnits=0", R.id.RelativeLayoutGridNav);
-        LongClick(R.id.RelativeLayoutGridNav);
-        Press(BUTTON_POSITIVE); // Edit
-        Press(BUTTON_POSITIVE); // A Point
-        Press(BUTTON_POSITIVE); // Use Current Location
+        Dialogs(R.id.RelativeLayoutGridNav, BUTTON_POSITIVE, BUTTON_POSITIVE, BUTTON_POSITIVE); // Edit, A Point, Use Current Location
         Status("RTK", 45.000233956, -92.999847806, 100f, 0, 0); // 12 m east, 26 m north
         assertEquals("X1, Y3", Text(R.id.textGridNavXY));
         assertEquals("N= -3.985m", Text(R.id.textGridNavNorthing));
@@ -160,9 +149,7 @@ public class PanelsTest extends AppTest {
     @Test
     public void abLineShowsThePassAndTheCorrectionOnItsSide() throws Exception {
         OpenPanel("PremiumEnableABLine=true;PremiumUnits=0", R.id.RelativeLayoutABLine);
-        LongClick(R.id.RelativeLayoutABLine);
-        Press(BUTTON_POSITIVE); // Edit
-        Press(BUTTON_POSITIVE); // Set A Point; the line runs north
+        Dialogs(R.id.RelativeLayoutABLine, BUTTON_POSITIVE, BUTTON_POSITIVE); // Edit, Set A Point; the line runs north
         Status("RTK", 45, EAST_27, 100f, 0, 0);
         assertEquals("Pass # 3", Text(R.id.textABLineDist));
         assertEquals("", Text(R.id.textABLineXY));
@@ -179,22 +166,13 @@ public class PanelsTest extends AppTest {
     @Test
     public void abLineRefusesABPointUnderTwoMetresFromA() throws Exception {
         OpenPanel("PremiumEnableABLine=true", R.id.RelativeLayoutABLine);
-        LongClick(R.id.RelativeLayoutABLine);
-        Press(BUTTON_POSITIVE); // Edit
-        Press(BUTTON_POSITIVE); // Set A Point
+        Dialogs(R.id.RelativeLayoutABLine, BUTTON_POSITIVE, BUTTON_POSITIVE); // Edit, Set A Point
         Status("RTK", 45, EAST_22, 100f, 0, 0);
-        LongClick(R.id.RelativeLayoutABLine);
-        Press(BUTTON_POSITIVE); // Edit
-        Press(BUTTON_NEUTRAL); // Set B Point: heading east
+        Dialogs(R.id.RelativeLayoutABLine, BUTTON_POSITIVE, BUTTON_NEUTRAL); // Edit, Set B Point: heading east
         double heading = host.activity.ABLine_Heading;
         assertEquals(90, heading, 0.001);
 
-        LongClick(R.id.RelativeLayoutABLine);
-        Press(BUTTON_POSITIVE); // Edit
-        Press(BUTTON_NEGATIVE); // More Options
-        Press(BUTTON_NEUTRAL); // Manually Edit Points
-        Press(BUTTON_NEUTRAL); // Edit B Point
-        Press(BUTTON_POSITIVE); // Enter B Lat/Lon
+        Dialogs(R.id.RelativeLayoutABLine, BUTTON_POSITIVE, BUTTON_NEGATIVE, BUTTON_NEUTRAL, BUTTON_NEUTRAL, BUTTON_POSITIVE); // Edit, More Options, Manually Edit Points, Edit B Point, Enter B Lat/Lon
         Type("45.00001");
         Type("-93");
         assertEquals("Error: Distance between A and B points is too small. Try again.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
