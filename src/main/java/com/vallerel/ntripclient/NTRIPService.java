@@ -60,7 +60,7 @@ public class NTRIPService extends Service {
     final Messenger mMessenger = new Messenger(new IncomingHandler(this));
     private final StringBuilder log = new StringBuilder();
     private volatile boolean logNMEA = false;
-    private boolean started = false, destroyed = false, allThreadsEnded = false;
+    private boolean started = false, destroyed = false;
     private int threadsRunning = 0;
     private final List<Closeable> connections = new ArrayList<>();
 
@@ -99,10 +99,7 @@ public class NTRIPService extends Service {
         if (hasCaster) StartThread(() -> RunCaster(prefs));
         if (!hasReceiver && !hasCaster) {
             Log("Nothing to connect to: choose a receiver or an NTRIP caster in the settings.");
-            synchronized (mClients) {
-                allThreadsEnded = true;
-                SendToClients(0, 0, null);
-            }
+            SendToClients(0, 0, null);
         }
         return START_NOT_STICKY;
     }
@@ -150,10 +147,7 @@ public class NTRIPService extends Service {
             } finally {
                 // The last thread to end tells the clients, so MainActivity stops the service.
                 synchronized (mClients) {
-                    if (--threadsRunning == 0) {
-                        allThreadsEnded = true;
-                        SendToClients(0, 0, null);
-                    }
+                    if (--threadsRunning == 0) SendToClients(0, 0, null);
                 }
             }
         }).start();
@@ -530,7 +524,7 @@ public class NTRIPService extends Service {
                 case 1: // register a client; one that comes after all threads have ended is told at once
                     synchronized (target.mClients) {
                         target.mClients.add(msg.replyTo);
-                        if (target.allThreadsEnded) {
+                        if (target.started && target.threadsRunning == 0) {
                             try {
                                 msg.replyTo.send(Message.obtain(null, 0));
                             } catch (RemoteException e) {
