@@ -314,7 +314,7 @@ public class NTRIPService extends Service {
     }
 
     static boolean ChecksumIsValid(String sentence) {
-        int star = sentence.lastIndexOf('*');
+        int star = sentence.indexOf('*');
         if (!sentence.startsWith("$") || star < 0 || star + 3 > sentence.length()) return false;
         try {
             return Integer.parseInt(sentence.substring(star + 1, star + 3), 16) == Checksum(sentence);

@@ -36,6 +36,13 @@ public abstract class AppTest {
         return ((TextView) host.activity.findViewById(id)).getText().toString();
     }
 
+    /** The settings stored, MainActivity launched and Connect tapped. */
+    void Connect(String settings) {
+        AppHost.Settings(settings);
+        host = AppHost.Launch();
+        host.Tap(R.id.btnService);
+    }
+
     /** Pumps the main looper until the condition holds, for 10 s at most. */
     void Await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;

@@ -60,9 +60,7 @@ public class CasterTest extends AppTest {
 
     @Test
     public void sourceTableIsStoredAndPickAMountPointListsItsStreams() throws Exception {
-        AppHost.Settings("networkprotocol=ntripv1;ntripcasterip=127.0.0.1;ntripcasterport=" + StartCaster());
-        host = AppHost.Launch();
-        host.Tap(R.id.btnService);
+        Connect("networkprotocol=ntripv1;ntripcasterip=127.0.0.1;ntripcasterport=" + StartCaster());
         Await(() -> shadowOf(host.activity).peekNextStartedActivity() != null);
         Intent intent = shadowOf(host.activity).getNextStartedActivity();
         assertEquals(PickAMountPoint.class.getName(), intent.getComponent().getClassName());
@@ -77,10 +75,8 @@ public class CasterTest extends AppTest {
     @Test
     public void streamShowsProgressAndItsBytesReachTheReceiver() throws Exception {
         try (ServerSocket receiver = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            AppHost.Settings("networkprotocol=ntripv1;ntripcasterip=127.0.0.1;ntripcasterport=" + StartCaster()
+            Connect("networkprotocol=ntripv1;ntripcasterip=127.0.0.1;ntripcasterport=" + StartCaster()
                     + ";ntripstream=TEST;ntripusername=user;ntrippassword=pass;receiverconnection=tcp;receivertcpip=127.0.0.1;receivertcpport=" + receiver.getLocalPort());
-            host = AppHost.Launch();
-            host.Tap(R.id.btnService);
             try (Socket link = receiver.accept()) {
                 Await(() -> !Text(R.id.textBytes).isEmpty());
                 assertEquals(View.VISIBLE, host.activity.findViewById(R.id.progressbar).getVisibility());
@@ -94,10 +90,8 @@ public class CasterTest extends AppTest {
 
     @Test
     public void wrongPasswordIsLoggedAndTheServiceEnds() throws Exception {
-        AppHost.Settings("networkprotocol=ntripv1;ntripcasterip=127.0.0.1;ntripcasterport=" + StartCaster()
+        Connect("networkprotocol=ntripv1;ntripcasterip=127.0.0.1;ntripcasterport=" + StartCaster()
                 + ";ntripstream=TEST;ntripusername=user;ntrippassword=wrong");
-        host = AppHost.Launch();
-        host.Tap(R.id.btnService);
         Await(() -> Text(R.id.textLog).endsWith("Service stopped"));
         assertTrue(Text(R.id.textLog).contains("refused the stream TEST: HTTP/1.0 401 Unauthorized"));
         assertEquals("Connect", Text(R.id.btnService));
@@ -106,10 +100,8 @@ public class CasterTest extends AppTest {
     @Test
     public void manualPositionReachesTheCasterAsAValidGGA() throws Exception {
         try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            AppHost.Settings("networkprotocol=ntripv1;ntripcasterip=127.0.0.1;ntripcasterport=" + listener.getLocalPort()
+            Connect("networkprotocol=ntripv1;ntripcasterip=127.0.0.1;ntripcasterport=" + listener.getLocalPort()
                     + ";ntripstream=TEST;ntripusername=user;ntrippassword=pass;ntriplocation=manual;ntriplatitude=-33.85;ntriplongitude=151.2");
-            host = AppHost.Launch();
-            host.Tap(R.id.btnService);
             try (Socket link = listener.accept()) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(link.getInputStream()));
                 assertEquals("GET /TEST HTTP/1.0", in.readLine());

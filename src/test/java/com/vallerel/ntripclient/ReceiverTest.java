@@ -37,9 +37,7 @@ public class ReceiverTest extends AppTest {
     @Test
     public void tcpReceiverGivesStatusAndABadChecksumChangesNothing() throws Exception {
         try (ServerSocket receiver = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            AppHost.Settings("receiverconnection=tcp;receivertcpip=127.0.0.1;receivertcpport=" + receiver.getLocalPort());
-            host = AppHost.Launch();
-            host.Tap(R.id.btnService);
+            Connect("receiverconnection=tcp;receivertcpip=127.0.0.1;receivertcpport=" + receiver.getLocalPort());
             try (Socket link = receiver.accept()) {
                 link.getOutputStream().write((RMC + GGA + BAD_RMC + GGA2).getBytes());
                 Await(() -> Text(R.id.textInfo2).contains("Satellites: 09"));
@@ -62,9 +60,7 @@ public class ReceiverTest extends AppTest {
 
     @Test
     public void bluetoothWithoutLocationPermissionAsksForIt() throws Exception {
-        AppHost.Settings("receiverconnection=bluetooth;bluetoothmac=" + MAC);
-        host = AppHost.Launch();
-        host.Tap(R.id.btnService);
+        Connect("receiverconnection=bluetooth;bluetoothmac=" + MAC);
         Await(() -> Text(R.id.textLog).endsWith("Service stopped"));
         assertEquals(901, shadowOf(host.activity).getLastRequestedPermission().requestCode);
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(host.activity).getLastRequestedPermission().requestedPermissions[0]);
@@ -73,9 +69,7 @@ public class ReceiverTest extends AppTest {
     @Test
     public void saveNmeaAsksForStorageOrSavesTheSentences() throws Exception {
         try (ServerSocket receiver = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            AppHost.Settings("savenmea=true;receiverconnection=tcp;receivertcpip=127.0.0.1;receivertcpport=" + receiver.getLocalPort());
-            host = AppHost.Launch();
-            host.Tap(R.id.btnService);
+            Connect("savenmea=true;receiverconnection=tcp;receivertcpip=127.0.0.1;receivertcpport=" + receiver.getLocalPort());
             try (Socket link = receiver.accept()) {
                 Await(() -> shadowOf(host.activity).getLastRequestedPermission() != null);
                 assertEquals(902, shadowOf(host.activity).getLastRequestedPermission().requestCode);

@@ -14,9 +14,7 @@ public class ServiceTest extends AppTest {
     @Test
     public void connectStartsAndBindsItAndDisconnectStopsIt() throws Exception {
         try (ServerSocket caster = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            AppHost.Settings("networkprotocol=ntripv1;ntripcasterip=127.0.0.1;ntripcasterport=" + caster.getLocalPort() + ";ntripstream=TEST");
-            host = AppHost.Launch();
-            host.Tap(R.id.btnService);
+            Connect("networkprotocol=ntripv1;ntripcasterip=127.0.0.1;ntripcasterport=" + caster.getLocalPort() + ";ntripstream=TEST");
             assertTrue(NTRIPService.isRunning());
             // A log line and the status the service sends.
             Await(() -> Text(R.id.textLog).contains("Connecting to the caster 127.0.0.1:" + caster.getLocalPort()));
