@@ -13,7 +13,6 @@ import org.robolectric.Robolectric;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -23,26 +22,14 @@ public class CasterTest extends AppTest {
 
     Process caster;
 
-    // A caster with one stream TEST (user "user", password "pass"), fed 300 bytes every 200 ms.
+    // The start's caster (stubs/caster.sh): one stream TEST, user "user", password "pass".
     int StartCaster() throws Exception {
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
-        caster = new ProcessBuilder("str2str", "-out", "ntripc://user:pass@:" + port + "/TEST:Test;RTCM 3;;2;GPS;NET;XXX;0.00;0.00;0;0;str2str;none;B;N;2400;")
+        caster = new ProcessBuilder("sh", "stubs/caster.sh", String.valueOf(port))
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        Process p = caster;
-        new Thread(() -> {
-            try (OutputStream in = p.getOutputStream()) {
-                while (p.isAlive()) {
-                    in.write(new byte[300]);
-                    in.flush();
-                    Thread.sleep(200);
-                }
-            } catch (Exception e) {
-                // The caster has ended.
-            }
-        }).start();
         for (int i = 0; i < 100; i++) {
             try (Socket s = new Socket("127.0.0.1", port)) {
                 break;
@@ -55,7 +42,11 @@ public class CasterTest extends AppTest {
 
     @After
     public void StopCaster() {
-        if (caster != null) caster.destroy();
+        // str2str and its feeding loop run under the script's shell.
+        if (caster != null) {
+            caster.descendants().forEach(ProcessHandle::destroy);
+            caster.destroy();
+        }
     }
 
     @Test
