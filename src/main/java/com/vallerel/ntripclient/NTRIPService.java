@@ -266,6 +266,7 @@ public class NTRIPService extends Service {
                 file.write((sentence + "\r\n").getBytes());
             } catch (IOException e) {
                 Log("Saving NMEA failed: " + e.getMessage());
+                Close(file);
                 nmeaFile = null;
             }
         }
