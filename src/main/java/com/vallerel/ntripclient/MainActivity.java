@@ -72,6 +72,7 @@ import java.security.SignatureException;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.X509EncodedKeySpec;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
 import java.util.Locale;
 
@@ -567,8 +568,8 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
         GridNav_Heading = Double.longBitsToDouble(prefs.getLong("GridNav_Heading", Double.doubleToRawLongBits(0)));
         GridNav_SpacingX = Double.longBitsToDouble(prefs.getLong("GridNav_SpacingX", Double.doubleToRawLongBits(10)));
         GridNav_SpacingY = Double.longBitsToDouble(prefs.getLong("GridNav_SpacingY", Double.doubleToRawLongBits(10)));
-        // Spacings below 0.1 fall back to 10, so the grid divisions stay finite. Values typed at
-        // 1641 and 1682 are only checked here, on the next resume.
+        // Spacings below 0.1 fall back to 10, so the grid divisions stay finite. The spacing
+        // dialogs apply the same floor to typed values.
         if(GridNav_SpacingX<0.1){GridNav_SpacingX=10.0;}
         if(GridNav_SpacingY<0.1){GridNav_SpacingY=10.0;}
         GridPatternHexagon = (prefs.getString("GridNav_Pattern", "0").equals("1"));
@@ -586,6 +587,7 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
         ABLine_APointLongitude = Double.longBitsToDouble(prefs.getLong("ABLine_APointLongitude", Double.doubleToRawLongBits(0)));
         ABLine_Heading = Double.longBitsToDouble(prefs.getLong("ABLine_Heading", Double.doubleToRawLongBits(0)));
         ABLine_Spacing = Double.longBitsToDouble(prefs.getLong("ABLine_Spacing", Double.doubleToRawLongBits(10)));
+        if(ABLine_Spacing<0.1){ABLine_Spacing=10.0;}
 
         boolean Show34 = prefs.getBoolean("showinfo3and4", false);
         if (Show34) {//user showing info 3+4 (bluetooth/com stats)
@@ -1150,16 +1152,17 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
 
         final EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
-        input.setText(new DecimalFormat("0.00000000").format(GradeControl_APointLatitude));
+        input.setText(new DecimalFormat("0.00000000", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(GradeControl_APointLatitude));
         builder.setView(input);
 
         builder.setPositiveButton("OK", (dialog, which) -> {
             double d;
             try {
-                // Text that fails to parse becomes 0. That passes the range check and is stored.
+                // Text that fails to parse reopens the dialog, like out-of-range input below.
                 d = Double.parseDouble(input.getText().toString());
             } catch (NumberFormatException e) {
-                d = 0;
+                AskUserGC_EditA_Lat();//restart, if bad input
+                return;
             }
             // Out-of-range input reopens the same dialog. Accepted input chains on to longitude
             // and then elevation.
@@ -1187,7 +1190,7 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
 
         final EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
-        input.setText(new DecimalFormat("0.00000000").format(GradeControl_APointLongitude));
+        input.setText(new DecimalFormat("0.00000000", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(GradeControl_APointLongitude));
         builder.setView(input);
 
         builder.setPositiveButton("OK", (dialog, which) -> {
@@ -1195,7 +1198,8 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
             try {
                 d = Double.parseDouble(input.getText().toString());
             } catch (NumberFormatException e) {
-                d = 0;
+                AskUserGC_EditA_Lon();//restart, if bad input
+                return;
             }
             if (d < -180 || d > 180) {
                 AskUserGC_EditA_Lon();//restart, if bad input
@@ -1225,11 +1229,11 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
         final EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
         if(PremiumUnits==0) {
-            input.setText(new DecimalFormat("0.00").format(GradeControl_APointElevation));
+            input.setText(new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(GradeControl_APointElevation));
         } else {
             // Values are stored in metres and shown in feet using 3.2808399 ft per metre, so 10 m
             // shows as 32.81.
-            input.setText(new DecimalFormat("0.00").format(GradeControl_APointElevation*3.2808399));//convert m to ft
+            input.setText(new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(GradeControl_APointElevation*3.2808399));//convert m to ft
         }
         builder.setView(input);
 
@@ -1238,7 +1242,8 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
             try {
                 d = Double.parseDouble(input.getText().toString());
             } catch (NumberFormatException e) {
-                d=0;
+                AskUserGC_EditA_Elev();//restart, if bad input
+                return;
             }
             // Any parsed value is accepted, with no range check. PremiumUnits 1 and 2 both take
             // feet here.
@@ -1286,7 +1291,7 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
 
         final EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
-        input.setText(new DecimalFormat("0.000").format(GradeControl_BPointSlope));
+        input.setText(new DecimalFormat("0.000", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(GradeControl_BPointSlope));
         builder.setView(input);
 
         builder.setPositiveButton("OK", (dialog, which) -> {
@@ -1294,7 +1299,8 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
             try {
                 d = Double.parseDouble(input.getText().toString());
             } catch (NumberFormatException e) {
-                d = 0;
+                AskUserGC_EditB_Slope();//restart, if bad input
+                return;
             }
             if (d < -100 || d > 100) {
                 AskUserGC_EditB_Slope();//restart, if bad input
@@ -1318,7 +1324,7 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
 
         final EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
-        input.setText(new DecimalFormat("0.00").format(GradeControl_BPointHeading));
+        input.setText(new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(GradeControl_BPointHeading));
         builder.setView(input);
 
         builder.setPositiveButton("OK", (dialog, which) -> {
@@ -1326,7 +1332,8 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
             try {
                 d = Double.parseDouble(input.getText().toString());
             } catch (NumberFormatException e) {
-                d = 0;
+                AskUserGC_EditB_Heading();//restart, if bad input
+                return;
             }
             // 360 is excluded, matching the range getHeadingInDegrees returns.
             if (d < 0 || d >= 360) {
@@ -1370,9 +1377,9 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
         final EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
         if(PremiumUnits==0) {
-            input.setText(new DecimalFormat("0.00").format(GradeControl_VerticalOffset));
+            input.setText(new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(GradeControl_VerticalOffset));
         } else {
-            input.setText(new DecimalFormat("0.00").format(GradeControl_VerticalOffset*3.2808399));//m to ft
+            input.setText(new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(GradeControl_VerticalOffset*3.2808399));//m to ft
         }
         builder.setView(input);
 
@@ -1381,7 +1388,8 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
             try {
                 d = Double.parseDouble(input.getText().toString());
             } catch (NumberFormatException e) {
-                d = 0;
+                AskUserGC_Edit_Offset2();//restart, if bad input
+                return;
             }
             if(PremiumUnits==0) {
                 GradeControl_VerticalOffset = (float)d;
@@ -1462,7 +1470,7 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
 
         final EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
-        input.setText(new DecimalFormat("0.00000000").format(TapeMeasure_APointLatitude));
+        input.setText(new DecimalFormat("0.00000000", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(TapeMeasure_APointLatitude));
         builder.setView(input);
 
         builder.setPositiveButton("OK", (dialog, which) -> {
@@ -1470,7 +1478,8 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
             try {
                 d = Double.parseDouble(input.getText().toString());
             } catch (NumberFormatException e) {
-                d = 0;
+                AskUserTM_EditA_Lat();//restart, if bad input
+                return;
             }
             if (d < -90 || d > 90) {
                 AskUserTM_EditA_Lat();//restart, if bad input
@@ -1495,7 +1504,7 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
 
         final EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
-        input.setText(new DecimalFormat("0.00000000").format(TapeMeasure_APointLongitude));
+        input.setText(new DecimalFormat("0.00000000", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(TapeMeasure_APointLongitude));
         builder.setView(input);
 
         builder.setPositiveButton("OK", (dialog, which) -> {
@@ -1503,7 +1512,8 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
             try {
                 d = Double.parseDouble(input.getText().toString());
             } catch (NumberFormatException e) {
-                d = 0;
+                AskUserTM_EditA_Lon();//restart, if bad input
+                return;
             }
             if (d < -180 || d > 180) {
                 AskUserTM_EditA_Lon();//restart, if bad input
@@ -1533,9 +1543,9 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
         final EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
         if(PremiumUnits==0) {
-            input.setText(new DecimalFormat("0.00").format(TapeMeasure_APointElevation));
+            input.setText(new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(TapeMeasure_APointElevation));
         } else {
-            input.setText(new DecimalFormat("0.00").format(TapeMeasure_APointElevation*3.2808399));
+            input.setText(new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(TapeMeasure_APointElevation*3.2808399));
         }
         builder.setView(input);
 
@@ -1544,7 +1554,8 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
             try {
                 d = Double.parseDouble(input.getText().toString());
             } catch (NumberFormatException e) {
-                d=0;
+                AskUserTM_EditA_Elev();//restart, if bad input
+                return;
             }
             if(PremiumUnits==0){
                 TapeMeasure_APointElevation = (float)d;
@@ -1654,7 +1665,7 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
 
         final EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
-        input.setText(new DecimalFormat("0.00000000").format(GridNav_APointLatitude));
+        input.setText(new DecimalFormat("0.00000000", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(GridNav_APointLatitude));
         builder.setView(input);
 
         builder.setPositiveButton("OK", (dialog, which) -> {
@@ -1662,7 +1673,8 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
             try {
                 d = Double.parseDouble(input.getText().toString());
             } catch (NumberFormatException e) {
-                d = 0;
+                AskUserGN_EditA_Lat();//restart, if bad input
+                return;
             }
             if (d < -90 || d > 90) {
                 AskUserGN_EditA_Lat();//restart, if bad input
@@ -1687,7 +1699,7 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
 
         final EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
-        input.setText(new DecimalFormat("0.00000000").format(GridNav_APointLongitude));
+        input.setText(new DecimalFormat("0.00000000", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(GridNav_APointLongitude));
         builder.setView(input);
 
         builder.setPositiveButton("OK", (dialog, which) -> {
@@ -1695,7 +1707,8 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
             try {
                 d = Double.parseDouble(input.getText().toString());
             } catch (NumberFormatException e) {
-                d = 0;
+                AskUserGN_EditA_Lon();//restart, if bad input
+                return;
             }
             if (d < -180 || d > 180) {
                 AskUserGN_EditA_Lon();//restart, if bad input
@@ -1748,7 +1761,7 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
 
         final EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
-        input.setText(new DecimalFormat("0.00").format(GridNav_Heading));
+        input.setText(new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(GridNav_Heading));
         builder.setView(input);
 
         builder.setPositiveButton("OK", (dialog, which) -> {
@@ -1756,7 +1769,8 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
             try {
                 d = Double.parseDouble(input.getText().toString());
             } catch (NumberFormatException e) {
-                d = 0;
+                AskUserGN_EditGridHeadingManual();//restart, if bad input
+                return;
             }
             if (d < 0 || d >= 360) {
                 AskUserGN_EditGridHeadingManual();//restart, if bad input
@@ -1787,9 +1801,9 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
         final EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
         if(PremiumUnits==0) {
-            input.setText(new DecimalFormat("0.00").format(GridNav_SpacingY));
+            input.setText(new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(GridNav_SpacingY));
         } else {
-            input.setText(new DecimalFormat("0.00").format(GridNav_SpacingY*3.2808399));
+            input.setText(new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(GridNav_SpacingY*3.2808399));
         }
         builder.setView(input);
 
@@ -1798,15 +1812,15 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
             try {
                 d = Double.parseDouble(input.getText().toString());
             } catch (NumberFormatException e) {
-                d=0;
+                AskUserGN_EditGridSpacingY();//restart, if bad input
+                return;
             }
             if(PremiumUnits==0){
-                // There is no lower bound here. The 0.1 floor in onResume applies the next time
-                // the settings load.
                 GridNav_SpacingY = (float)d;
             } else {
                 GridNav_SpacingY = (float)(d/3.2808399);//convert from ft to meters
             }
+            if(GridNav_SpacingY<0.1){GridNav_SpacingY=10.0;}
             SaveGridNavSettings();
             AskUserGN_EditGridSpacingX();
         });
@@ -1830,9 +1844,9 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
         final EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
         if(PremiumUnits==0) {
-            input.setText(new DecimalFormat("0.00").format(GridNav_SpacingX));
+            input.setText(new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(GridNav_SpacingX));
         } else {
-            input.setText(new DecimalFormat("0.00").format(GridNav_SpacingX*3.2808399));
+            input.setText(new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(GridNav_SpacingX*3.2808399));
         }
         builder.setView(input);
 
@@ -1841,13 +1855,15 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
             try {
                 d = Double.parseDouble(input.getText().toString());
             } catch (NumberFormatException e) {
-                d=0;
+                AskUserGN_EditGridSpacingX();//restart, if bad input
+                return;
             }
             if(PremiumUnits==0){
                 GridNav_SpacingX = (float)d;
             } else {
                 GridNav_SpacingX = (float)(d/3.2808399);//convert from ft to meters
             }
+            if(GridNav_SpacingX<0.1){GridNav_SpacingX=10.0;}
             SaveGridNavSettings();
             ListenerLongClickGridNav();
         });
@@ -1937,9 +1953,9 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
         final EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
         if(PremiumUnits==0) {
-            input.setText(new DecimalFormat("0.00").format(ABLine_Spacing));
+            input.setText(new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(ABLine_Spacing));
         } else {
-            input.setText(new DecimalFormat("0.00").format(ABLine_Spacing*3.2808399));
+            input.setText(new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(ABLine_Spacing*3.2808399));
         }
         builder.setView(input);
 
@@ -1948,13 +1964,15 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
             try {
                 d = Double.parseDouble(input.getText().toString());
             } catch (NumberFormatException e) {
-                d=0;
+                AskUserAB_LineSpacing();//restart, if bad input
+                return;
             }
             if(PremiumUnits==0){
                 ABLine_Spacing = (float)d;
             } else {
                 ABLine_Spacing = (float)(d/3.2808399);//convert from ft to meters
             }
+            if(ABLine_Spacing<0.1){ABLine_Spacing=10.0;}
             SaveABLineSettings();
             ListenerLongClickABLine();
         });
@@ -1983,7 +2001,7 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
 
         final EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
-        input.setText(new DecimalFormat("0.00000000").format(ABLine_APointLatitude));
+        input.setText(new DecimalFormat("0.00000000", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(ABLine_APointLatitude));
         builder.setView(input);
 
         builder.setPositiveButton("OK", (dialog, which) -> {
@@ -1991,7 +2009,8 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
             try {
                 d = Double.parseDouble(input.getText().toString());
             } catch (NumberFormatException e) {
-                d = 0;
+                AskUserAB_EditA_Lat();//restart, if bad input
+                return;
             }
             if (d < -90 || d > 90) {
                 AskUserAB_EditA_Lat();//restart, if bad input
@@ -2016,7 +2035,7 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
 
         final EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
-        input.setText(new DecimalFormat("0.00000000").format(ABLine_APointLongitude));
+        input.setText(new DecimalFormat("0.00000000", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(ABLine_APointLongitude));
         builder.setView(input);
 
         builder.setPositiveButton("OK", (dialog, which) -> {
@@ -2024,7 +2043,8 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
             try {
                 d = Double.parseDouble(input.getText().toString());
             } catch (NumberFormatException e) {
-                d = 0;
+                AskUserAB_EditA_Lon();//restart, if bad input
+                return;
             }
             if (d < -180 || d > 180) {
                 AskUserAB_EditA_Lon();//restart, if bad input
@@ -2060,7 +2080,7 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
         final EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
         // Both B fields are prefilled with A's coordinates.
-        input.setText(new DecimalFormat("0.00000000").format(ABLine_APointLatitude));
+        input.setText(new DecimalFormat("0.00000000", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(ABLine_APointLatitude));
         builder.setView(input);
 
         builder.setPositiveButton("OK", (dialog, which) -> {
@@ -2068,7 +2088,8 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
             try {
                 d = Double.parseDouble(input.getText().toString());
             } catch (NumberFormatException e) {
-                d = 0;
+                AskUserAB_EditB_Lat();//restart, if bad input
+                return;
             }
             if (d < -90 || d > 90) {
                 AskUserAB_EditB_Lat();//restart, if bad input
@@ -2092,7 +2113,7 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
 
         final EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
-        input.setText(new DecimalFormat("0.00000000").format(ABLine_APointLongitude));
+        input.setText(new DecimalFormat("0.00000000", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(ABLine_APointLongitude));
         builder.setView(input);
 
         builder.setPositiveButton("OK", (dialog, which) -> {
@@ -2100,7 +2121,8 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
             try {
                 BLong = Double.parseDouble(input.getText().toString());
             } catch (NumberFormatException e) {
-                BLong = 0;
+                AskUserAB_EditB_Lon(BLat);//restart, if bad input
+                return;
             }
             if (BLong < -180 || BLong > 180) {
                 // Out-of-range longitude does not reopen the entry. The message dialog returns to
@@ -2143,7 +2165,7 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
 
         final EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
-        input.setText(new DecimalFormat("0.00").format(ABLine_Heading));
+        input.setText(new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(ABLine_Heading));
         builder.setView(input);
 
         builder.setPositiveButton("OK", (dialog, which) -> {
@@ -2151,7 +2173,8 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
             try {
                 d = Double.parseDouble(input.getText().toString());
             } catch (NumberFormatException e) {
-                d = 0;
+                AskUserAB_EditHeading();//restart, if bad input
+                return;
             }
             if (d < 0 || d >= 360) {
                 AskUserAB_EditHeading();//restart, if bad input

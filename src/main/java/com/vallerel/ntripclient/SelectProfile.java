@@ -41,7 +41,8 @@ public class SelectProfile extends Activity
 		mainListView.setAdapter( listAdapter );
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         // One profile per line, each line ending in a newline:
-        // name;protocol;ip;port;user;password;stream;location;latitude;longitude.
+        // name;protocol;ip;port;user;password;stream;location;latitude;longitude. Inside a field,
+        // '%' is stored as %25 and ';' as %3B (EscapeField), so every field keeps its place.
         String ntripprofiles=prefs.getString("ntripProfiles", "");
         RefreshProfileList(ntripprofiles);
         
@@ -91,7 +92,7 @@ public class SelectProfile extends Activity
         	// Lines without a ';' are skipped. Empty storage splits to a single "" line, so only
         	// the save entry is listed.
         	if(arrofStr.length>1)
-        	listAdapter.add(arrofStr[0]);
+        	listAdapter.add(UnescapeField(arrofStr[0]));
         }
         // The save entry is always added last.
         listAdapter.add(text_SaveCurrentSettings);
@@ -114,16 +115,16 @@ public class SelectProfile extends Activity
     		    SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
     		    // The field order here must match the indices read back in LoadProfile. Unset
     		    // settings are written as the defaults given here.
-    		    String newprofilestring=newprofilename+";";
-    		    newprofilestring+=settings.getString("networkprotocol","none")+";";
-    		    newprofilestring+=settings.getString("ntripcasterip","165.206.203.10")+";";
-    		    newprofilestring+=settings.getString("ntripcasterport","10000")+";";
-    		    newprofilestring+=settings.getString("ntripusername","")+";";
-    		    newprofilestring+=settings.getString("ntrippassword","")+";";
-    		    newprofilestring+=settings.getString("ntripstream","")+";";
-    		    newprofilestring+=settings.getString("ntriplocation", "auto")+";";
-    		    newprofilestring+=settings.getString("ntriplatitude","")+";";
-    		    newprofilestring+=settings.getString("ntriplongitude","");
+    		    String newprofilestring=EscapeField(newprofilename)+";";
+    		    newprofilestring+=EscapeField(settings.getString("networkprotocol","none"))+";";
+    		    newprofilestring+=EscapeField(settings.getString("ntripcasterip","165.206.203.10"))+";";
+    		    newprofilestring+=EscapeField(settings.getString("ntripcasterport","10000"))+";";
+    		    newprofilestring+=EscapeField(settings.getString("ntripusername",""))+";";
+    		    newprofilestring+=EscapeField(settings.getString("ntrippassword",""))+";";
+    		    newprofilestring+=EscapeField(settings.getString("ntripstream",""))+";";
+    		    newprofilestring+=EscapeField(settings.getString("ntriplocation", "auto"))+";";
+    		    newprofilestring+=EscapeField(settings.getString("ntriplatitude",""))+";";
+    		    newprofilestring+=EscapeField(settings.getString("ntriplongitude",""));
     		    String ntripProfiles=settings.getString("ntripProfiles","");
     		    String newntripProfiles="";
     		    boolean bfoundprevious=false;
@@ -135,7 +136,7 @@ public class SelectProfile extends Activity
     	        	// Unlike the list and delete code, this keeps lines without a ';' and writes
     	        	// them back unchanged.
     	        	if(arrofStr.length>=1){
-	    	        	if(arrofStr[0].equals(newprofilename))
+	    	        	if(UnescapeField(arrofStr[0]).equals(newprofilename))
 	    	        	{
 	    	        		bfoundprevious=true;
 	    	        		// An existing name is replaced in place, so the profile keeps its
@@ -185,6 +186,7 @@ public class SelectProfile extends Activity
         	// into 8 parts instead of 10, so a profile with no latitude and longitude would fail
         	// the length check.
         	String[] arrofStr = i_profilestring.split(";",-1);
+        	for(int i=0;i<arrofStr.length;i++) arrofStr[i]=UnescapeField(arrofStr[i]);
         	if(arrofStr.length>=1)
         	{
 	        	if(arrofStr[0].equals(profilename))
@@ -229,6 +231,17 @@ public class SelectProfile extends Activity
         }
     }
     
+    static String EscapeField(String field)
+    {
+    	return field.replace("%", "%25").replace(";", "%3B");
+    }
+
+    // Each stored '%' starts a %25 or a %3B, so reading %3B back first never splits a %25.
+    static String UnescapeField(String field)
+    {
+    	return field.replace("%3B", ";").replace("%25", "%");
+    }
+
     void DeleteProfile(final String profilename)
     {
     	AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -249,7 +262,7 @@ public class SelectProfile extends Activity
     	        	if(arrofStr.length>1)
     	        	{
     	        		
-	    	        	if(arrofStr[0].equals(profilename))
+	    	        	if(UnescapeField(arrofStr[0]).equals(profilename))
 	    	        	{
 
 	    	        	}

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,6 +101,17 @@ public class PanelsTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "de")
+    public void aPointEditedUnchangedKeepsItsValueWhereTheDecimalSeparatorIsAComma() throws Exception {
+        OpenPanel("PremiumEnableGradeControl=true;GradeControl_AllowSlope=1", R.id.RelativeLayoutGradeControl);
+        Dialogs(R.id.RelativeLayoutGradeControl, BUTTON_POSITIVE, BUTTON_POSITIVE, BUTTON_POSITIVE); // Edit, A Point, Use Current Location
+        Dialogs(R.id.RelativeLayoutGradeControl, BUTTON_POSITIVE, BUTTON_POSITIVE, BUTTON_NEUTRAL, BUTTON_POSITIVE); // Edit, A Point, Manually Edit A Point, OK on the latitude shown
+        Type("-92.5"); // the longitude, once the latitude was taken
+        assertEquals(45, host.activity.GradeControl_APointLatitude, 0);
+        assertEquals(-92.5, host.activity.GradeControl_APointLongitude, 0);
+    }
+
+    @Test
     public void feetAndInchesEndWithTheInchMark() throws Exception {
         OpenPanel("PremiumEnableGradeControl=true;PremiumUnits=2", R.id.RelativeLayoutGradeControl);
         Dialogs(R.id.RelativeLayoutGradeControl, BUTTON_POSITIVE, BUTTON_POSITIVE, BUTTON_POSITIVE); // Edit, A Point Elevation, Use Current Location
@@ -161,6 +173,20 @@ public class PanelsTest extends AppTest {
         Status("RTK", 45, EAST_22, 100f, 180, 0); // driving south: the other side
         assertEquals("", Text(R.id.textABLineXY));
         assertEquals("2.000m", Text(R.id.textABLineNorthing));
+    }
+
+    @Test
+    public void aZeroLineSpacingTypedOrStoredFallsBackToTenMetres() throws Exception {
+        OpenPanel("PremiumEnableABLine=true", R.id.RelativeLayoutABLine);
+        Dialogs(R.id.RelativeLayoutABLine, BUTTON_POSITIVE, BUTTON_POSITIVE); // Edit, Set A Point
+        Dialogs(R.id.RelativeLayoutABLine, BUTTON_POSITIVE, BUTTON_NEGATIVE, BUTTON_POSITIVE); // Edit, More Options, Set Line Spacing
+        Type("0");
+        Status("RTK", 45, EAST_27, 100f, 0, 0);
+        assertEquals("Pass # 3", Text(R.id.textABLineDist));
+        Prefs().edit().putLong("ABLine_Spacing", Double.doubleToRawLongBits(0)).commit();
+        Resume("");
+        Status("RTK", 45, EAST_27, 100f, 0, 0);
+        assertEquals("Pass # 3", Text(R.id.textABLineDist));
     }
 
     @Test

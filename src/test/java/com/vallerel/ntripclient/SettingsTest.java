@@ -26,7 +26,7 @@ import java.util.Collections;
 
 public class SettingsTest extends AppTest {
 
-    static final String PROFILE = "networkprotocol=ntripv1;ntripcasterip=127.0.0.2;ntripcasterport=2102;ntripusername=u;ntrippassword=p;"
+    static final String PROFILE = "networkprotocol=ntripv1;ntripcasterip=127.0.0.2;ntripcasterport=2102;ntripusername=u;"
             + "ntripstream=S;ntriplocation=manual;ntriplatitude=1.5;ntriplongitude=-2.5";
 
     @Test
@@ -52,6 +52,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void aSavedProfileLoadsBackEveryFieldAndTheSettingsShowIt() {
         AppHost.Settings(PROFILE);
+        Prefs().edit().putString("ntrippassword", "p;%3B").commit(); // a ';' and its own escape in a field
         EditPreferences settings = Robolectric.buildActivity(EditPreferences.class).setup().get();
         Preference profilesEntry = settings.findPreference("profiles");
         profilesEntry.getOnPreferenceClickListener().onPreferenceClick(profilesEntry);
@@ -59,10 +60,10 @@ public class SettingsTest extends AppTest {
         SelectProfile profiles = Robolectric.buildActivity(SelectProfile.class, request.intent).setup().get();
 
         profiles.mainListView.performItemClick(null, 0, 0); // "Save Current Settings"
-        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Home");
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Home;1");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Home", profiles.listAdapter.getItem(0));
+        assertEquals("Home;1", profiles.listAdapter.getItem(0));
 
         AppHost.Settings("networkprotocol=none;ntripcasterip=x;ntripcasterport=1;ntripusername=x;ntrippassword=x;"
                 + "ntripstream=x;ntriplocation=auto;ntriplatitude=0;ntriplongitude=0");
@@ -71,6 +72,7 @@ public class SettingsTest extends AppTest {
         for (String pair : PROFILE.split(";")) {
             assertEquals(pair, pair.split("=")[0] + "=" + Prefs().getString(pair.split("=")[0], null));
         }
+        assertEquals("p;%3B", Prefs().getString("ntrippassword", null));
         shadowOf(settings).receiveResult(request.intent, Activity.RESULT_OK, null);
         assertEquals("127.0.0.2", ((EditTextPreference) settings.findPreference("ntripcasterip")).getText());
     }
