@@ -973,7 +973,7 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
         double cosU1 = Math.cos(U1);
         double sinU2 = Math.sin(U2);
         double cosU2 = Math.cos(U2);
-        double cosSqAlpha, sinSigma, cos2SigmaM, cosSigma, sigma, sinLambda, cosLambda, sinAlpha, cosSqAlphadd, uSq, A, B, deltaSigma, s;
+        double cosSqAlpha, sinSigma, cos2SigmaM, cosSigma, sigma, sinLambda, cosLambda, sinAlpha, cos4SigmaM, uSq, A, B, deltaSigma, s;
         // lambda is iterated until it changes by less than 1e-12 rad, which is a few thousandths
         // of a millimetre on the ground, or until 100 passes have been used.
         double lambda = L, lambdaP, iterationLimit = 100;
@@ -989,10 +989,10 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
             sinAlpha = cosU1 * cosU2 * sinLambda / sinSigma;
             cosSqAlpha = 1 - sinAlpha * sinAlpha;
             cos2SigmaM = cosSigma - 2 * sinU1 * sinU2 / cosSqAlpha;
-            double CC = f / 16 * cosSqAlpha * (4 + f * (4 - 3 * cosSqAlpha));
-            cosSqAlphadd = -1 + 2 * cos2SigmaM * cos2SigmaM;
+            double C = f / 16 * cosSqAlpha * (4 + f * (4 - 3 * cosSqAlpha));
+            cos4SigmaM = -1 + 2 * cos2SigmaM * cos2SigmaM;
             lambdaP = lambda;
-            lambda = L + (1 - CC) * f * sinAlpha * (sigma + CC * sinSigma * (cos2SigmaM + CC * cosSigma * (cosSqAlphadd)));
+            lambda = L + (1 - C) * f * sinAlpha * (sigma + C * sinSigma * (cos2SigmaM + C * cosSigma * (cos4SigmaM)));
         } while (Math.abs(lambda - lambdaP) > 1e-12 && --iterationLimit > 0);
         // The counter reaches zero only when the loop ran out without converging, which happens
         // for nearly antipodal points. Callers then get 0 metres, the same value as for identical
@@ -1003,7 +1003,7 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
         uSq = cosSqAlpha * (a * a - b * b) / (b * b);
         A = 1 + uSq / 16384 * (4096 + uSq * (-768 + uSq * (320 - 175 * uSq)));
         B = uSq / 1024 * (256 + uSq * (-128 + uSq * (74 - 47 * uSq)));
-        deltaSigma = B * sinSigma * (cos2SigmaM + B / 4 * (cosSigma * (cosSqAlphadd) - B / 6 * cos2SigmaM * (-3 + 4 * sinSigma * sinSigma) * (-3 + 4 * cos2SigmaM * cos2SigmaM)));
+        deltaSigma = B * sinSigma * (cos2SigmaM + B / 4 * (cosSigma * (cos4SigmaM) - B / 6 * cos2SigmaM * (-3 + 4 * sinSigma * sinSigma) * (-3 + 4 * cos2SigmaM * cos2SigmaM)));
         s = b * A * (sigma - deltaSigma);
         return s;
     }
