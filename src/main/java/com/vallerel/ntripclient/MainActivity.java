@@ -207,7 +207,7 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
 
         // Set the theme to white or black.
         String theme = prefs.getString("backgroundcolor", "black");
-        // setTheme has to run before setContentView at 188, so the layout inflates with the chosen
+        // setTheme has to run before setContentView below, so the layout inflates with the chosen
         // theme.
         if (theme.equals("white")) {
             setTheme(R.style.Theme_White);
@@ -544,8 +544,8 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
         // fall back to the default.
         GradeControl_ArrowDeadband = Float.parseFloat(prefs.getString("GradeControl_ArrowDeadband", "1"))/100;
         if(GradeControl_ArrowDeadband <= 0){GradeControl_ArrowDeadband = (float)0.01;}
-        // The default "30" becomes 0.3 m. The fallback keeps the divisions at 2048 and 2062 from
-        // dividing by zero.
+        // The default "30" becomes 0.3 m. The fallback keeps the arrow divisions in
+        // ParseCurrentPosition from dividing by zero.
         GradeControl_ArrowFullSize = Float.parseFloat(prefs.getString("GradeControl_ArrowFullSize", "30"))/100;
         if(GradeControl_ArrowFullSize <= 0){GradeControl_ArrowFullSize = (float)0.3;}
 
@@ -2452,7 +2452,7 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
                 // starting at HeadingToDraw + 80 is therefore centred on HeadingToDraw + 90 in
                 // those terms.
                 float PositionToDrawArrow = (float)HeadingToDraw + 80;
-                Shape arrowShape = new ArcShape(PositionToDrawArrow, (float)20);
+                Shape arrowShape = new ArcShape(PositionToDrawArrow, 20);
                 arrowDrawable = new ShapeDrawable(arrowShape);
                 // Fixed pixel size, independent of screen density.
                 int ArrowSize = 400;// in px
@@ -2608,9 +2608,9 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
     String DistanceInFeet(double number) {
         String str;
         double TempInFt = number * 3.2808399;
-        // The threshold is 100 ft expressed in metres (100 / 3.2808399), so the switch happens at
-        // exactly 100 ft. 99.5 ft shows "99.50'" and 150 ft shows "150.0'".
-        if (Math.abs(number) < 30.479999953670397) {
+        // The threshold is 100 ft expressed in metres, so the switch happens at exactly 100 ft.
+        // 99.5 ft shows "99.50'" and 150 ft shows "150.0'".
+        if (Math.abs(number) < 100 / 3.2808399) {
             str = (new DecimalFormat("0.00")).format(TempInFt) + "'";
         } else {
             str = (new DecimalFormat("0.0")).format(TempInFt) + "'";
