@@ -50,7 +50,6 @@ public class PickAMountPoint extends Activity {
         mainListView.setAdapter( listAdapter );
 
         mainListView.setOnItemClickListener(( parent, view, position, id ) -> {
-            SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
             String stream = (String)parent.getAdapter().getItem(position);
 
             // Row 0 is the refresh item, so choosing it stores an empty stream name instead of its
@@ -58,7 +57,7 @@ public class PickAMountPoint extends Activity {
             if ( 0 == position )
                 stream = "";
 
-            prefs1.edit().putString("ntripstream", stream ).apply();
+            prefs.edit().putString("ntripstream", stream ).apply();
 
             kill_activity();
 

@@ -37,7 +37,7 @@ public class SelectProfile extends Activity
           // The adapter is backed by Entries, so clear() and add() in RefreshProfileList change
           // that list.
           listAdapter = new ArrayAdapter<String>(this, R.layout.row, Entries);
-      	mainListView = (ListView) findViewById( R.id.mainListView );  
+      	mainListView = findViewById( R.id.mainListView );  
 		mainListView.setAdapter( listAdapter );
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         // One profile per line, each line ending in a newline:
