@@ -2759,14 +2759,10 @@ public class MainActivity extends Activity implements SensorEventListener, Purch
                         target.ParseCurrentPosition();
                         break;
                     case 6: // append to log
-                        Bundle b3 = msg.getData();
-                        String m = b3.getString("logappend");
-                        target.LogMessage(m);
+                        target.LogMessage(msg.getData().getString("logappend"));
                         break;
                     case 7: // replace full log
-                        Bundle b4 = msg.getData();
-                        String mf = b4.getString("logfull");
-                        target.textLog_setText(mf);
+                        target.textLog_setText(msg.getData().getString("logfull"));
                         break;
                     case 5: // progress bar visibility
                         // arg1 of 1 shows the bar reset to 0. Any other value hides it and clears
